@@ -1,0 +1,22 @@
+package exception;
+
+import common.ReturnCode;
+
+public class ErrorCodedException extends Exception {
+
+	private static final long serialVersionUID = 1L;
+	
+	public ErrorCodedException(String usingReturnCode) {
+		super(ReturnCode.map.get(usingReturnCode));
+		returnCode = usingReturnCode;
+	}
+
+	public ErrorCodedException(String usingReturnCode, String addtionMessage) {
+		super(ReturnCode.map.get(usingReturnCode) + addtionMessage);
+		returnCode = usingReturnCode;
+	}	
+	
+
+	public String returnCode = null;
+
+}

@@ -1,0 +1,9 @@
+package router;
+
+import com.jfinal.config.Routes;
+
+public class APIRouter extends Routes {
+
+    public void config() {
+    }
+}
