@@ -61,6 +61,8 @@ import org.xml.sax.SAXException;
 import rest.ClassScanner;
 import rest.RestKit;
 
+import router.APIRouter;
+
 public class Config extends JFinalConfig {
 	Flyway db = null;
 	
@@ -142,6 +144,7 @@ public class Config extends JFinalConfig {
 	}
 
 	public void configConstant(Constants me) {
+		setEmmaDefaultValue();
 		me.setDevMode(true);
 		// Every view name renders as JSON, so controllers never resolve template files.
 		me.setMainRenderFactory(new IMainRenderFactory() {
@@ -245,6 +248,7 @@ public class Config extends JFinalConfig {
 
 	public void configRoute(Routes me) {
 		me.add("/utility", UtilityController.class);
+		me.add(new APIRouter());
 	}
 	
 	protected void createDB(String dbName, String dbUrl) throws ErrorCodedException {

@@ -3,6 +3,7 @@ package view;
 import com.jfinal.kit.JsonKit;
 import com.jfinal.plugin.activerecord.Page;
 
+import java.lang.reflect.ParameterizedType;
 import java.util.List;
 
 import model.BaseModel;
@@ -24,7 +25,8 @@ public abstract class JsonSerializer <M extends BaseModel<?>> {
 
     public JsonSerializer(Page<M> models) {
         this.models = models;
-        this.rootName = models.toString().toLowerCase()+"s";
+        // named after the listed model class, M of the subclass, as the single-model constructor is
+        this.rootName = ((Class<?>) ((ParameterizedType) getClass().getGenericSuperclass()).getActualTypeArguments()[0]).getName().toLowerCase()+"s";
     }
 
 
