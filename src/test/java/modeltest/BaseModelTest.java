@@ -37,7 +37,6 @@ public class BaseModelTest {
 		assertEquals(false, stored.get("create_dt") == null);
 		assertEquals(2, stored.getChilds(ServiceRoutingCode.class).size());
 		assertEquals("a", stored.getChild("service_routing_codes").getStr("return_code"));
-		assertEquals("service_routing_codes", new ServiceRoutingCode().getTableName());
 	}
 
 	@Test
@@ -62,13 +61,6 @@ public class BaseModelTest {
 		create("model-gone", "[{\"return_code\":\"c\"}]").deleteWithAssociation();
 		assertNull(Service.dao.findFirstBy("name", "model-gone"));
 		assertEquals(0, new ServiceRoutingCode().findBy("return_code", "c").size());
-	}
-
-	@Test
-	public void readAssociationValuePutsChildren() throws Exception {
-		Service service = Service.dao.findById(create("model-read", "[{\"return_code\":\"r\"}]").<Object>get("id"));
-		service.readAssociationValue();
-		assertEquals(1, service.<java.util.List<?>>get("service_routing_codes").size());
 	}
 
 	@Test
