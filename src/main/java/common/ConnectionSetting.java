@@ -17,8 +17,13 @@ import org.json.JSONObject;
 public class ConnectionSetting {
 	public static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 
+	/**
+	 * The clients made here share this one's connection pool and threads.
+	 */
+	private static final OkHttpClient SHARED_CLIENT = new OkHttpClient();
+
 	public static OkHttpClient createHttpClient(boolean retryOnConnectionFailure) {
-		return new OkHttpClient.Builder().retryOnConnectionFailure(retryOnConnectionFailure).build();
+		return SHARED_CLIENT.newBuilder().retryOnConnectionFailure(retryOnConnectionFailure).build();
 	}
 
 	/**
