@@ -11,6 +11,7 @@ import com.jfinal.core.Controller;
 import common.JSONHelper;
 import common.ReturnCode;
 
+import exception.ErrorCodedException;
 import exception.RequestParseException;
 
 import java.util.List;
@@ -127,8 +128,8 @@ public class BaseController extends Controller {
 	}
 
 	protected JSONObject getBody() {
-		// A failed parse leaves jsonBody null, so the method returns null and the next call tries
-		// to parse again.
+		// A body that is not JSON is answered as an illegal parameter (1003), through the
+		// interceptor.
 		if (jsonBody != null) {
 			return jsonBody;
 		}
@@ -137,6 +138,7 @@ public class BaseController extends Controller {
 			jsonBody = JSONHelper.jsonFromRequest(request);
 		} catch (RequestParseException e) {
 			e.printStackTrace();
+			throw new RuntimeException(new ErrorCodedException("1003", "(" + e.getMessage() + ")"));
 		}
 		return jsonBody;
 	}

@@ -120,8 +120,7 @@ public class Config extends JFinalConfig {
 	
 	public void setEmmaDefaultValue(){
 		Properties debugProp = new Properties();
-    	InputStream debugPropInput = this.getClass().getClassLoader().getResourceAsStream(this.DEBUG_PROPERTIES);
-    	try {
+    	try (InputStream debugPropInput = this.getClass().getClassLoader().getResourceAsStream(this.DEBUG_PROPERTIES)) {
 			// Without the resource nothing changes, and the static fields keep their empty
 			// defaults.
 			if(debugPropInput!=null){
@@ -197,8 +196,7 @@ public class Config extends JFinalConfig {
 	
 	protected String getDBRootPassword(){
 		String path = "/usr/local/m2p/bin/dbdump.sh";
-		try {
-			BufferedReader br = new BufferedReader(new FileReader(path));
+		try (BufferedReader br = new BufferedReader(new FileReader(path))) {
 			String line = "";
 			while((line = br.readLine())!=null) {
 				line = line.trim();

@@ -75,7 +75,7 @@ public abstract class BaseModel<M extends BaseModel<M>> extends Model<M> impleme
 	}
 	
 	private String currentTime(){
-		SimpleDateFormat time_formatter = new SimpleDateFormat("yyyy-MM-dd_HH:mm:ss.SS");
+		SimpleDateFormat time_formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 		return time_formatter.format(System.currentTimeMillis());
 	}
 	
@@ -180,7 +180,7 @@ public abstract class BaseModel<M extends BaseModel<M>> extends Model<M> impleme
 		
 	}
 	
-	public void deleteAll(String tableName){
+	public void deleteAll(String tableName) throws ErrorCodedException{
 		String linkName = getLinkName();
 		String id = get("id").toString();
 		
@@ -198,7 +198,7 @@ public abstract class BaseModel<M extends BaseModel<M>> extends Model<M> impleme
 		} catch (IllegalAccessException e) {
 			e.printStackTrace();
 		} catch (ErrorCodedException e) {
-			e.printStackTrace();
+			throw e;
 		}
 	}
 	
@@ -495,12 +495,14 @@ public abstract class BaseModel<M extends BaseModel<M>> extends Model<M> impleme
 				queryString += queryString.length()>0?" and ":"";
 				queryString += column + " = '" + escapeSqlLiteral(get(column).toString()) + "'";
 			}
+			// with every unique column unset there is nothing that can conflict
+			if (queryString.length() == 0) return false;
 
 			String sql = "select * from " + getTableName() + " where " + queryString;
 			
 			if( !isCreate ){
 				String id = get("id").toString();
-				sql += "and id <> " + id;
+				sql += " and id <> " + id;
 			}
 			
 			try {

@@ -20,13 +20,13 @@ public abstract class JsonSerializer <M extends BaseModel<?>> {
 
     public JsonSerializer(M model) {
         this.model = model;
-        this.rootName = model.getClass().getName().toLowerCase();
+        this.rootName = model.getClass().getSimpleName().toLowerCase();
     }
 
     public JsonSerializer(Page<M> models) {
         this.models = models;
         // named after the listed model class, M of the subclass, as the single-model constructor is
-        this.rootName = ((Class<?>) ((ParameterizedType) getClass().getGenericSuperclass()).getActualTypeArguments()[0]).getName().toLowerCase()+"s";
+        this.rootName = ((Class<?>) ((ParameterizedType) getClass().getGenericSuperclass()).getActualTypeArguments()[0]).getSimpleName().toLowerCase()+"s";
     }
 
 

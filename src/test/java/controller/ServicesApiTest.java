@@ -23,22 +23,22 @@ public class ServicesApiTest {
 
 	@Test
 	public void createListShowUpdateDestroy() throws Exception {
-		JSONObject created = create("crud").getJSONObject("model.service");
+		JSONObject created = create("crud").getJSONObject("service");
 		assertEquals("r1", created.getJSONArray("service_routing_codes").getJSONObject(0).getString("return_code"));
 		String path = "/services/" + created.getInt("id");
 
 		JSONObject list = App.call("GET", "/services?name=crud&page=1&count=1", null, null);
-		assertEquals("crud", list.getJSONArray("model.services").getJSONObject(0).getString("name"));
+		assertEquals("crud", list.getJSONArray("services").getJSONObject(0).getString("name"));
 		assertEquals(1, list.getInt("current_page"));
 		assertEquals(1, list.getInt("page_size"));
 		assertEquals(1, list.getInt("total_count"));
 		assertEquals(1, list.getInt("total_pages"));
 
 		// the segments below the id reach the controller as further url paras
-		assertEquals("crud", App.call("GET", path + "/extra", null, null).getJSONObject("model.service").getString("name"));
+		assertEquals("crud", App.call("GET", path + "/extra", null, null).getJSONObject("service").getString("name"));
 		JSONObject updated = App.call("PUT", path, "{\"name\":\"crud2\"}", null);
-		assertEquals("crud2", updated.getJSONObject("model.service").getString("name"));
-		assertEquals("crud3", App.call("PATCH", path, "{\"name\":\"crud3\"}", null).getJSONObject("model.service").getString("name"));
+		assertEquals("crud2", updated.getJSONObject("service").getString("name"));
+		assertEquals("crud3", App.call("PATCH", path, "{\"name\":\"crud3\"}", null).getJSONObject("service").getString("name"));
 
 		assertEquals("0000", App.call("DELETE", path, null, null).getString("ret_code"));
 		assertEquals("2001", App.call("GET", path, null, null).getString("ret_code"));
@@ -74,13 +74,13 @@ public class ServicesApiTest {
 		JSONObject duplicate = create("dup");
 		assertEquals("2007", duplicate.getString("ret_code"));
 		assertEquals(422, duplicate.getInt("status"));
-		int other = create("dup-other").getJSONObject("model.service").getInt("id");
+		int other = create("dup-other").getJSONObject("service").getInt("id");
 		assertEquals("2007", App.call("PATCH", "/services/" + other, "{\"name\":\"dup\"}", null).getString("ret_code"));
 	}
 
 	@Test
 	public void emptyPageKeepsTheModelsRootNameAndPagingDefaults() throws Exception {
-		assertEquals(0, App.call("GET", "/services?name=nobody", null, null).getJSONArray("model.services").length());
+		assertEquals(0, App.call("GET", "/services?name=nobody", null, null).getJSONArray("services").length());
 		JSONObject defaults = App.call("GET", "/services?count=0&page=-3", null, null);
 		assertEquals(1, defaults.getInt("current_page"));
 		assertEquals(50, defaults.getInt("page_size"));
