@@ -10,7 +10,7 @@ public class EmmaContentHandler {
 	private final EmmaMessage message;
 
 	public EmmaContentHandler(JSONObject body) {
-		JSONObject emmaContent = body == null ? null : body.optJSONObject("emma_content");
+		JSONObject emmaContent = body.optJSONObject("emma_content");
 		content = emmaContent == null ? new JSONObject() : emmaContent;
 		message = new EmmaMessage(content);
 	}
