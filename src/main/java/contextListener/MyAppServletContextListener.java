@@ -16,22 +16,22 @@ import org.quartz.impl.StdSchedulerFactory;
 
 public class MyAppServletContextListener implements ServletContextListener {
 	@Override
-	public void contextDestroyed(ServletContextEvent arg0) {
+	public void contextDestroyed(ServletContextEvent event) {
 		System.out.println("Connector destroyed");
 		SchedulerFactory schedFact = new StdSchedulerFactory();
 		try {
 			System.out.println("call quartz Scheduler.shutdown()");
 			// A newly created factory still finds schedulers created elsewhere, because
 			// getAllSchedulers reads Quartz's process-wide scheduler repository.
-			Collection<Scheduler> col = schedFact.getAllSchedulers();
-		    for(Scheduler s:col) {
+			Collection<Scheduler> schedulers = schedFact.getAllSchedulers();
+		    for(Scheduler s:schedulers) {
 		    	s.shutdown();
 		    }
 		} catch (SchedulerException e) {
 			e.printStackTrace();
 		}
 	}
-	public void contextInitialized(ServletContextEvent arg0)  {
+	public void contextInitialized(ServletContextEvent event)  {
 		System.out.println("Connector started");
 	}
 }

@@ -115,11 +115,11 @@ public abstract class TemplateController extends BaseController {
 		// The body must hold actionSetting and service objects and users and groups arrays; if any
 		// is missing, JSONException is thrown before receiveAutoMessageJobs is called.
 		JSONObject body = this.getBody();
-		JSONObject as = body.getJSONObject("actionSetting");
+		JSONObject actionSetting = body.getJSONObject("actionSetting");
 		JSONObject service = body.getJSONObject("service");
 		JSONArray users = body.getJSONArray("users");
 		JSONArray groups = body.getJSONArray("groups");
-		this.receiveAutoMessageJobs(users,groups,as,service);
+		this.receiveAutoMessageJobs(users,groups,actionSetting,service);
 	}
 	
 	/**

@@ -11,8 +11,8 @@ public class ErrorCodedException extends Exception {
 		returnCode = usingReturnCode;
 	}
 
-	public ErrorCodedException(String usingReturnCode, String addtionMessage) {
-		super(ReturnCode.map.get(usingReturnCode) + addtionMessage);
+	public ErrorCodedException(String usingReturnCode, String additionMessage) {
+		super(ReturnCode.map.get(usingReturnCode) + additionMessage);
 		returnCode = usingReturnCode;
 	}	
 	

@@ -132,14 +132,14 @@ public abstract class BaseModel<M extends BaseModel<M>> extends Model<M> impleme
 		}
 	}
 	
-	protected void handleAssociationToDB(Class<? extends BaseModel> obejctClass, JSONObject obj, String key) throws JSONException, ErrorCodedException{
+	protected void handleAssociationToDB(Class<? extends BaseModel> objectClass, JSONObject obj, String key) throws JSONException, ErrorCodedException{
 		try {
-			BaseModel baseModelClass = obejctClass.newInstance();
+			BaseModel baseModelInstance = objectClass.newInstance();
 			
 			if(obj.has("delete"))
 			{
 				String id = obj.optString("id");
-				Model instance = baseModelClass.findById(id);
+				Model instance = baseModelInstance.findById(id);
 				if(instance == null){
 					throw new ErrorCodedException("2001", "(" + key + " , id = " + id + ")");
 				}
@@ -151,7 +151,7 @@ public abstract class BaseModel<M extends BaseModel<M>> extends Model<M> impleme
 			}
 			else if( obj.has("id") ){
 				Object id = obj.get("id");
-				Model instance = baseModelClass.findById(id);
+				Model instance = baseModelInstance.findById(id);
 				
 				if(instance == null){
 					throw new ErrorCodedException("2001", "(" + key + " , id = " + id + ")");
@@ -163,7 +163,7 @@ public abstract class BaseModel<M extends BaseModel<M>> extends Model<M> impleme
 			}
 			else{
 				obj.put(getLinkName(), get("id").toString());
-				if(!baseModelClass.create(obj)) {
+				if(!baseModelInstance.create(obj)) {
 					throw new ErrorCodedException("2005", "(" + key + " , content = " + obj.toString() + ")");
 				}
 			}
@@ -225,18 +225,18 @@ public abstract class BaseModel<M extends BaseModel<M>> extends Model<M> impleme
 		for(String key: map.keySet()){
 			try {
 				if( body.has(key) ){
-					Class<? extends BaseModel> obejctClass = map.get(key);
+					Class<? extends BaseModel> objectClass = map.get(key);
 					Object jsonObject = body.get(key);
 					
 					if( jsonObject instanceof JSONObject ){
 						JSONObject obj = (JSONObject) jsonObject;
-						handleAssociationToDB(obejctClass, obj, key);
+						handleAssociationToDB(objectClass, obj, key);
 					}
 					else if( jsonObject instanceof JSONArray ) {
 						JSONArray objArray = (JSONArray) jsonObject;
 						for(int i=0;i<objArray.length();i++) {
 							JSONObject obj = (JSONObject) objArray.getJSONObject(i);
-							handleAssociationToDB(obejctClass, obj, key);
+							handleAssociationToDB(objectClass, obj, key);
 						}
 					}
 				}
@@ -299,9 +299,9 @@ public abstract class BaseModel<M extends BaseModel<M>> extends Model<M> impleme
 
 	private Map<String, Object> getModelAttrFromBody(JSONObject body) throws JSONException{
 		Table table = TableMapping.me().getTable(getClass());
-		Map<String, Class<?>> m = table.getColumnTypeMap();
+		Map<String, Class<?>> columnTypes = table.getColumnTypeMap();
 		Map<String, Object> map = new HashMap<String, Object>();
-		for (Map.Entry<String, Class<?>> entry : m.entrySet()) {
+		for (Map.Entry<String, Class<?>> entry : columnTypes.entrySet()) {
 			logger.info(entry.getKey() + " ---> " + entry.getValue());
 			String currentAttrName = entry.getKey();
 
