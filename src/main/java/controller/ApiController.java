@@ -7,7 +7,7 @@ package controller;
 
 public class ApiController extends BaseController {
 	public void index() {
-		String method = this.getRequest().getMethod().toString();
+		String method = this.getRequest().getMethod();
 		try{
 			switch (method) {
 			case "GET":

@@ -158,8 +158,7 @@ public class BaseController extends Controller {
 			System.out.println("call my getPara()");
 			JSONObject params = this.getBody();
 			try {
-				String param = params.optString(field);
-				return param;
+				return params.optString(field);
 			} catch (Exception e) {
 				return null;
 			}

@@ -102,7 +102,7 @@ public class Config extends JFinalConfig {
 			Document document = reader.read(PathKit.getWebRootPath() + "/config/connectorInfo.xml");
 			Element root = document.getRootElement();
 			
-			Element emma_host= (Element) root.element("emma_host");
+			Element emma_host= root.element("emma_host");
 
 			emma_host.setText(Config.EMMA_HOST);
 
@@ -120,7 +120,7 @@ public class Config extends JFinalConfig {
 	
 	public void setEmmaDefaultValue(){
 		Properties debugProp = new Properties();
-    	try (InputStream debugPropInput = this.getClass().getClassLoader().getResourceAsStream(this.DEBUG_PROPERTIES)) {
+    	try (InputStream debugPropInput = this.getClass().getClassLoader().getResourceAsStream(DEBUG_PROPERTIES)) {
 			// Without the resource nothing changes, and the static fields keep their empty
 			// defaults.
 			if(debugPropInput!=null){
@@ -203,8 +203,7 @@ public class Config extends JFinalConfig {
 				if(line.startsWith("mysqldump")){
 					 // Takes the token starting with -p on the first mysqldump line and drops
 					 // those two characters; for example, "mysqldump -uroot -pabc db" gives "abc".
-					 String password = line.substring(line.indexOf("-p")).split(" ")[0].trim().substring(2);
-					 return password;
+					 return line.substring(line.indexOf("-p")).split(" ")[0].trim().substring(2);
 				}
 		    }
 		} catch(IOException e) {
@@ -218,7 +217,7 @@ public class Config extends JFinalConfig {
 	public String getDbUrl(String dbName, int port) {
 		// For example, dbName app with runTestCase true and port 3307 gives a URL for app_test on
 		// localhost port 3307 with the Unicode and reconnect options; port 0 leaves the port out.
-		if (this.runTestCase && !"m2pdb".equals(dbName))
+		if (runTestCase && !"m2pdb".equals(dbName))
 			dbName += "_test";
 		String host = "jdbc:mysql://localhost/";
 		if (port != 0)

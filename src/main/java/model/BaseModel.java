@@ -197,8 +197,6 @@ public abstract class BaseModel<M extends BaseModel<M>> extends Model<M> impleme
 			e.printStackTrace();
 		} catch (IllegalAccessException e) {
 			e.printStackTrace();
-		} catch (ErrorCodedException e) {
-			throw e;
 		}
 	}
 	
@@ -213,7 +211,7 @@ public abstract class BaseModel<M extends BaseModel<M>> extends Model<M> impleme
 				else if( jsonObject instanceof JSONArray ) {
 					JSONArray objArray = (JSONArray) jsonObject;
 					for(int i=0;i<objArray.length();i++) {
-						JSONObject obj = (JSONObject) objArray.getJSONObject(i);
+						JSONObject obj = objArray.getJSONObject(i);
 						deleteAll(obj.getString("table_name"));
 					}
 				}
@@ -235,7 +233,7 @@ public abstract class BaseModel<M extends BaseModel<M>> extends Model<M> impleme
 					else if( jsonObject instanceof JSONArray ) {
 						JSONArray objArray = (JSONArray) jsonObject;
 						for(int i=0;i<objArray.length();i++) {
-							JSONObject obj = (JSONObject) objArray.getJSONObject(i);
+							JSONObject obj = objArray.getJSONObject(i);
 							handleAssociationToDB(objectClass, obj, key);
 						}
 					}
@@ -367,7 +365,7 @@ public abstract class BaseModel<M extends BaseModel<M>> extends Model<M> impleme
 			return StringHelper.camelToSnake(modelName) + "s";
 		}
 		else{
-			return TableMapping.me().getTable(getClass()).getName();	
+			return table.getName();
 		}
 	}
 	
