@@ -17,7 +17,7 @@ import org.quartz.impl.StdSchedulerFactory;
 
 import support.App;
 
-/** Jobs 9 to 12 through the example's TemplateController at /apgw and the APGW stand-in. */
+/** APGW requests, callbacks and replies through the example's TemplateController at /apgw and the APGW stand-in. */
 public class ApgwTest {
 	private static final String EMMA = "\"emma_content\":{\"sender\":\"u1\",\"group\":\"g1\",\"text\":\"hi\"}";
 

@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import support.App;
 
-/** Jobs 3, 5 and 7 through the example's @API("/services") controller. */
+/** The REST routes, validators and serializer through the example's @API("/services") controller. */
 public class ServicesApiTest {
 
 	@BeforeClass

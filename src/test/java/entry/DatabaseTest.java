@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import support.App;
 
-/** Job 8: database URLs, the root password, createDB and the migration of the test database. */
+/** Database URLs, the root password, createDB and the migration of the test database. */
 public class DatabaseTest {
 
 	@BeforeClass

@@ -14,7 +14,7 @@ import org.junit.Test;
 
 import support.App;
 
-/** Jobs 1 and 2: start, health check and the debug settings read at start. */
+/** Start, health check and the debug settings read at start. */
 public class StartTest {
 
 	@BeforeClass

@@ -26,7 +26,7 @@ import render.JsonRender;
 
 import support.App;
 
-/** Job 4: what an exception escaping an action becomes, and the transaction of write actions. */
+/** What an exception escaping an action becomes, and the transaction of write actions. */
 public class GlobalTransactionInterceptorTest {
 	private boolean ranInTransaction;
 

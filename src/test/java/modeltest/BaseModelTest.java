@@ -15,7 +15,7 @@ import org.junit.Test;
 
 import support.App;
 
-/** Job 6: BaseModel through the example's Service and ServiceRoutingCode, mapped by Config.loadModel. */
+/** BaseModel through the example's Service and ServiceRoutingCode, mapped by Config.loadModel. */
 public class BaseModelTest {
 
 	@BeforeClass
