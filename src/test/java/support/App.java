@@ -1,5 +1,9 @@
 package support;
 
+import apgwRequestHandler.APGWRequestHandler;
+
+import common.ConnectionSetting;
+
 import entry.Config;
 
 import java.io.File;
@@ -7,7 +11,6 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 
-import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
@@ -59,9 +62,9 @@ public class App {
 	public static JSONObject call(String method, String path, String body, String jobId) throws Exception {
 		int port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
 		Request.Builder request = new Request.Builder().url("http://localhost:" + port + path)
-				.method(method, body == null ? null : RequestBody.create(MediaType.parse("application/json"), body));
+				.method(method, body == null ? null : RequestBody.create(ConnectionSetting.JSON, body));
 		if (jobId != null) {
-			request.header("FET_APGW_JOB_ID", jobId);
+			request.header(APGWRequestHandler.JOB_ID_HEADER, jobId);
 		}
 		try (Response response = client.newCall(request.build()).execute()) {
 			return new JSONObject(response.body().string()).put("status", response.code());
